@@ -1,0 +1,26 @@
+// Stand-in for the Google Mobile Ads SDK's banner: an empty view that logs each load.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+    private AdSize adSize;
+    private String adUnitId;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void loadAd(AdRequest request) {
+        request.log(adSize == AdSize.SMART_BANNER ? "banner" : "ad", adUnitId);
+    }
+}
