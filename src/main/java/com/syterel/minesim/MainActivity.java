@@ -226,6 +226,7 @@ public class MainActivity extends AppCompatActivity{
             @Override
             public void onFinish()
             {
+                iscounting = false;
                 imageView.setVisibility(View.INVISIBLE);
                 counttime.setVisibility(View.INVISIBLE);
                 imageButton.setImageDrawable(getResources().getDrawable(R.drawable.mine2));

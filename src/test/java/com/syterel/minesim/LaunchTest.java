@@ -32,14 +32,17 @@ public class LaunchTest {
     static MainActivity launch() {
         Context app = RuntimeEnvironment.getApplication();
         for (int id : new int[] {R.raw.explosion, R.raw.deployed}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-                    + app.getPackageName() + "/" + id), new ShadowMediaPlayer.MediaInfo(500, 0));
+            ShadowMediaPlayer.addMediaInfo(resource(id), new ShadowMediaPlayer.MediaInfo(500, 0));
         }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         return activity;
+    }
+
+    static DataSource resource(int id) {
+        return DataSource.toDataSource("android.resource://com.syterel.minesim/" + id);
     }
 
     static void idle() {
@@ -55,6 +58,17 @@ public class LaunchTest {
         return lines;
     }
 
+    /** The stand-in's log line for a load of the banner or the interstitial, "personalized" or not. */
+    static String banner(String mode) {
+        return "banner ca-app-pub-XXXXXXXXXXXXXXXX/"
+                + RuntimeEnvironment.getApplication().getString(R.string.B_id) + " " + mode;
+    }
+
+    static String interstitial(String mode) {
+        return "interstitial ca-app-pub-XXXXXXXXXXXXXXXX/"
+                + RuntimeEnvironment.getApplication().getString(R.string.I_id) + " " + mode;
+    }
+
     @Test
     public void launchShowsMineAndBannerAndLoadsAdsAfterConsent() {
         MainActivity activity = launch();
@@ -64,7 +78,6 @@ public class LaunchTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.imageAnimation).getVisibility());
         RelativeLayout container = activity.findViewById(R.id.adView);
         assertTrue(container.getChildAt(0) instanceof AdView);
-        assertTrue(adLog().contains("banner ca-app-pub-XXXXXXXXXXXXXXXX/"
-                + activity.getString(R.string.B_id) + " personalized"));
+        assertEquals(List.of(banner("personalized"), interstitial("personalized")), adLog());
     }
 }
