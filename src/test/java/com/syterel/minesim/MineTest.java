@@ -116,7 +116,7 @@ public class MineTest {
     static void explode(MainActivity activity) throws InterruptedException {
         arm(activity);
         feed(0, 0, 9.8f);
-        feed(3, 2, 9.8f);
+        feed(20, 15, 9.8f);
         advance(1000);
     }
 
@@ -129,7 +129,7 @@ public class MineTest {
         feed(0, 0, 9.81f);
         assertEquals(1, sensors().getListeners().size());
         assertEquals(View.VISIBLE, mine.getVisibility());
-        feed(3, 2, 9.8f);
+        feed(20, 15, 9.8f);
         assertTrue(sensors().getListeners().isEmpty());
         assertEquals(LaunchTest.resource(R.raw.explosion), shadowOf(MainActivity.mediaPlayer).getDataSource());
         assertTrue(MainActivity.mediaPlayer.isPlaying());

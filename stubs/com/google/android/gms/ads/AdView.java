@@ -5,7 +5,6 @@ import android.content.Context;
 import android.view.View;
 
 public class AdView extends View {
-    private AdSize adSize;
     private String adUnitId;
 
     public AdView(Context context) {
@@ -13,7 +12,7 @@ public class AdView extends View {
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
+        // Nothing is drawn, so the size is not kept.
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -21,6 +20,6 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        request.log(adSize == AdSize.SMART_BANNER ? "banner" : "ad", adUnitId);
+        request.log("banner", adUnitId);
     }
 }
