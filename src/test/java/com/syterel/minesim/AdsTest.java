@@ -10,26 +10,18 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.hardware.Sensor;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.util.List;
 
 /** Job 5: an interstitial at every second explosion or cancelled countdown. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
-
-    @Before
-    public void setUp() {
-        MineTest.sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-    }
 
     @Test
     public void secondExplosionShowsInterstitialThenReloadsIt() throws Exception {

@@ -1,8 +1,7 @@
 package com.syterel.minesim;
 
 import static com.syterel.minesim.LaunchTest.adLog;
-import static com.syterel.minesim.LaunchTest.banner;
-import static com.syterel.minesim.LaunchTest.interstitial;
+import static com.syterel.minesim.LaunchTest.assertAdsLoaded;
 import static com.syterel.minesim.LaunchTest.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-
-import java.util.List;
 
 /** Job 7 and the menu's Reset ads consent (job 6), in an EEA locale. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,20 +41,20 @@ public class ConsentTest {
         ShadowLog.clear();
         launch();
         assertSame(form, ShadowDialog.getLatestDialog());
-        assertEquals(List.of(banner(mode), interstitial(mode)), adLog());
+        assertAdsLoaded(mode);
     }
 
     @Test
     public void personalizedChoiceLoadsPersonalizedAdsAndHolds() {
         Dialog form = answer(R.id.btnAdd1);
-        assertEquals(List.of(banner("personalized"), interstitial("personalized")), adLog());
+        assertAdsLoaded("personalized");
         relaunchLoads(form, "personalized");
     }
 
     @Test
     public void nonPersonalizedChoiceLoadsNpaAdsAndHolds() {
         Dialog form = answer(R.id.btnAdd2);
-        assertEquals(List.of(banner("non-personalized"), interstitial("non-personalized")), adLog());
+        assertAdsLoaded("non-personalized");
         relaunchLoads(form, "non-personalized");
     }
 

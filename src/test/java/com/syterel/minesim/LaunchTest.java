@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -28,9 +30,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    /** Launches the app's launcher activity, with media info for its sounds, and lets consent answer. */
+    /**
+     * Launches the app's launcher activity on a device with an accelerometer and media info for the
+     * app's sounds, and lets consent answer.
+     */
     static MainActivity launch() {
         Context app = RuntimeEnvironment.getApplication();
+        MineTest.sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         for (int id : new int[] {R.raw.explosion, R.raw.deployed}) {
             ShadowMediaPlayer.addMediaInfo(resource(id), new ShadowMediaPlayer.MediaInfo(500, 0));
         }
@@ -69,6 +75,11 @@ public class LaunchTest {
                 + RuntimeEnvironment.getApplication().getString(R.string.I_id) + " " + mode;
     }
 
+    /** Asserts that the banner and the interstitial, and nothing else, were loaded in that mode. */
+    static void assertAdsLoaded(String mode) {
+        assertEquals(List.of(banner(mode), interstitial(mode)), adLog());
+    }
+
     @Test
     public void launchShowsMineAndBannerAndLoadsAdsAfterConsent() {
         MainActivity activity = launch();
@@ -78,6 +89,6 @@ public class LaunchTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.imageAnimation).getVisibility());
         RelativeLayout container = activity.findViewById(R.id.adView);
         assertTrue(container.getChildAt(0) instanceof AdView);
-        assertEquals(List.of(banner("personalized"), interstitial("personalized")), adLog());
+        assertAdsLoaded("personalized");
     }
 }

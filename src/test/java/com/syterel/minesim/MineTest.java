@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.time.Duration;
@@ -61,7 +60,6 @@ public class MineTest {
 
     @Before
     public void setUp() {
-        sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         activity = LaunchTest.launch();
     }
 
