@@ -230,6 +230,7 @@ public class MainActivity extends AppCompatActivity{
                 imageView.setVisibility(View.INVISIBLE);
                 counttime.setVisibility(View.INVISIBLE);
                 imageButton.setImageDrawable(getResources().getDrawable(R.drawable.mine2));
+                if(mediaPlayer != null) mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(getBaseContext(),R.raw.deployed);
                 mediaPlayer.start();
                 // Arming happens only when the countdown ends. The listener unregisters itself
@@ -244,6 +245,7 @@ public class MainActivity extends AppCompatActivity{
     public void play()
     {
         senSensorManager.unregisterListener(new MotionSensor());
+        if(mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = MediaPlayer.create(getApplicationContext(), resId);
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         if (mediaPlayer != null)
@@ -425,8 +427,8 @@ public class MainActivity extends AppCompatActivity{
                     imageView.setVisibility(View.INVISIBLE);
                     iscounting = false;
                     // A cancelled countdown counts toward the next interstitial, like a finished
-                    // explosion.
-                    adcount++;
+                    // explosion, but never past 1, where the next explosion shows it.
+                    adcount = 1;
                             break;
                 case R.id.exitOption: finish();
                     break;

@@ -44,6 +44,16 @@ public class AdsTest {
     }
 
     @Test
+    public void cancelAfterAnExplosionLeavesTheNextOneShowingTheInterstitial() throws Exception {
+        MainActivity activity = launch();
+        explode(activity);
+        MineTest.startCountdown(activity);
+        MineTest.choose(MineTest.menu(activity), R.id.CancelCount);
+        explode(activity);
+        assertTrue(adLog().contains(interstitial("shown")));
+    }
+
+    @Test
     @Config(qualifiers = "de-rDE")
     public void withNoInterstitialLoadedConsentIsCheckedAgain() throws Exception {
         MainActivity activity = launch();
