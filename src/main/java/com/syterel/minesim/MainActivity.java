@@ -93,9 +93,9 @@ public class MainActivity extends AppCompatActivity{
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Captured once so play() can restore it after Pause() raises the music stream to maximum.
         originalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        imageView = (ImageView)findViewById(R.id.imageView);
-        imageButton = (ImageButton)findViewById(R.id.btnMotion);
-        animationview = (ImageView)findViewById(R.id.imageAnimation);
+        imageView = findViewById(R.id.imageView);
+        imageButton = findViewById(R.id.btnMotion);
+        animationview = findViewById(R.id.imageAnimation);
         animationview.setBackgroundResource(R.drawable.anime);
         animationDrawable = (AnimationDrawable)animationview.getBackground();
         mInterstitialAd = new InterstitialAd(this);
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity{
 
     public void BannerContainer()
     {
-        RelativeLayout container = (RelativeLayout) findViewById(R.id.adView);
+        RelativeLayout container = findViewById(R.id.adView);
         mAdView = new AdView(this);
         mAdView.setAdSize(AdSize.SMART_BANNER);
         mAdView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/" + getString(R.string.B_id));
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity{
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(200,68);
         // -2 is WRAP_CONTENT for both width and height.
         window.setLayout(-2,-2);
-        android.widget.Button buttonPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button buttonPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         //noinspection deprecation
         buttonPositive.setBackgroundColor(getResources().getColor(R.color.yellow));
         buttonPositive.setLayoutParams(params);
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity{
         else if(waitTime == 11000)counter = 10;
         else if(waitTime == 16000)counter = 15;
         else if(waitTime == 31000)counter = 30;
-        counttime = (TextView) findViewById(R.id.counttime);
+        counttime = findViewById(R.id.counttime);
         countDownTimer = new CountDownTimer(waitTime, 1000)
         {
             @Override
@@ -384,9 +384,9 @@ public class MainActivity extends AppCompatActivity{
         dialog.setCancelable(false);
         dialog.show();
         // if button is clicked, close the custom dialog
-        Button btnAdd1 = (Button) dialog.findViewById(R.id.btnAdd1);
-        Button btnad2 = (Button)dialog.findViewById(R.id.btnAdd2);
-        Button policy = (Button)dialog.findViewById(R.id.policy);
+        Button btnAdd1 = dialog.findViewById(R.id.btnAdd1);
+        Button btnad2 = dialog.findViewById(R.id.btnAdd2);
+        Button policy = dialog.findViewById(R.id.policy);
         btnAdd1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
