@@ -18,6 +18,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -183,8 +184,7 @@ public class MainActivity extends AppCompatActivity{
         //noinspection deprecation
         window.setBackgroundDrawableResource(R.drawable.dialog_bg);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(200,68);
-        // -2 is WRAP_CONTENT for both width and height.
-        window.setLayout(-2,-2);
+        window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         Button buttonPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         //noinspection deprecation
         buttonPositive.setBackgroundColor(getResources().getColor(R.color.yellow));
