@@ -341,8 +341,8 @@ public class MainActivity extends AppCompatActivity{
     private void EUConsent()
     {
         consentInformation = ConsentInformation.getInstance(this);
-        String[] PusBidId = {"pub-XXXXXXXXXXXXXXXX"};
-        consentInformation.requestConsentInfoUpdate(PusBidId, new ConsentInfoUpdateListener() {
+        String[] publisherIds = {"pub-XXXXXXXXXXXXXXXX"};
+        consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 if (ConsentInformation.getInstance(getApplicationContext()).
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity{
         dialog.show();
         // if button is clicked, close the custom dialog
         Button btnAdd1 = dialog.findViewById(R.id.btnAdd1);
-        Button btnad2 = dialog.findViewById(R.id.btnAdd2);
+        Button btnAdd2 = dialog.findViewById(R.id.btnAdd2);
         Button policy = dialog.findViewById(R.id.policy);
         btnAdd1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity{
                 PAds();
             }
         });
-        btnad2.setOnClickListener(new View.OnClickListener() {
+        btnAdd2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
